@@ -27,8 +27,6 @@ public class EMVideoView extends FrameLayout {
 
     private OnPreparedListener onPreparedListener;
     private OnErrorListener onErrorListener;
-    private OnCompletionListener onCompletionListener;
-    private ScaleType scaleType;
     private boolean playing;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -76,8 +74,8 @@ public class EMVideoView extends FrameLayout {
         }).start();
     }
 
+    /** Nothing is drawn, so there is nothing to scale. */
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
@@ -88,8 +86,8 @@ public class EMVideoView extends FrameLayout {
         onErrorListener = listener;
     }
 
+    /** Nothing is played to its end, so completion is never reported. */
     public void setOnCompletionListener(OnCompletionListener listener) {
-        onCompletionListener = listener;
     }
 
     public void start() {
