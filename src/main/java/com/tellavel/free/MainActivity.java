@@ -121,7 +121,12 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
         Bundle args = new Bundle();
         args.putBoolean("isGrid", isGrid);
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commit();
+        // The fragments keep their listener in a static field that onDetach clears: the old one
+        // goes first, so its onDetach runs before the new one's onAttach.
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        if (current != null)
+            getSupportFragmentManager().beginTransaction().remove(current).commitNow();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
     }
 
     @Override

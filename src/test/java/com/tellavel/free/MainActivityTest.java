@@ -108,6 +108,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void listAndGridRedrawTheShownScreen() throws Exception {
+        prefs.edit().putString(app.getString(R.string.key_default_player), "1").commit();
         MainActivity activity = startMain();
         shadowOf(activity).clickMenuItem(R.id.action_movies);
         idle();
@@ -123,6 +124,9 @@ public class MainActivityTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(R.id.action_grid);
         idle();
         assertEquals(View.VISIBLE, grid(page(shown(activity), 0)).getVisibility());
+        // the new screen still hands taps on
+        grid(page(shown(activity), 0)).performItemClick(null, 0, 0);
+        assertEquals(ExoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
