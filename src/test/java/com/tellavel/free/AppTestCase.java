@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
 
 import java.util.concurrent.Callable;
 
@@ -109,6 +110,10 @@ abstract class AppTestCase {
 
     static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+    }
+
+    static GridView grid(Fragment page) {
+        return page.getView().findViewById(R.id.gridview_channels);
     }
 
     /** The pager page at a position of a list screen, as FragmentPagerAdapter tags it. */

@@ -29,10 +29,6 @@ public class MainActivityTest extends AppTestCase {
         return "http://" + server.getHostName() + ":" + server.getPort() + "/live/user/p&ss/101.ts";
     }
 
-    private static GridView grid(Fragment page) {
-        return page.getView().findViewById(R.id.gridview_channels);
-    }
-
     private static TabLayout tabs(Fragment screen) {
         return screen.getView().findViewById(R.id.tabs);
     }

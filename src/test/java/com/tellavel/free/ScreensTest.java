@@ -32,10 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestCase {
 
-    private static GridView grid(Fragment page) {
-        return page.getView().findViewById(R.id.gridview_channels);
-    }
-
     private static void longPress(GridView grid, int position) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
         idle();
