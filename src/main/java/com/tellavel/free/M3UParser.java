@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -19,9 +19,9 @@ public class M3UParser {
 
     M3UParser(File f) {
         if (f.exists()) {
-            try {
-                parseString(convertStreamToString(new FileInputStream(f)));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                parseString(convertStreamToString(in));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -60,8 +60,8 @@ public class M3uFragment extends Fragment {
         AppConfig prefs = new AppConfig(getContext());
 
 
-        // Not cancelable, so the UI stays blocked until the success or error callback dismisses
-        // it.
+        // Not cancelable, so the UI stays blocked until the success or error callback, or
+        // onDestroyView, dismisses it.
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Please Wait");
@@ -133,6 +133,7 @@ public class M3uFragment extends Fragment {
         });
         // Caching is off, so the playlist is fetched again every time this view is created.
         stringRequest.setShouldCache(false);
+        stringRequest.setTag(this);
 
         SolidIPTV.getVolleyQueue(getActivity()).add(stringRequest);
 
@@ -170,6 +171,14 @@ public class M3uFragment extends Fragment {
             throw new RuntimeException(context.toString()
                     + " must implement OnChannelSelectedListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The download and its dialog end with the view; a new view starts both again.
+        progressDialog.dismiss();
+        SolidIPTV.getVolleyQueue(getActivity()).cancelAll(this);
     }
 
     @Override

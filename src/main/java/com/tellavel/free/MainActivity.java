@@ -36,7 +36,9 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved screen is restored: the screens read the lists that load below, and the answer
+        // shows a new MainFragment.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         appConfig = new AppConfig(this);
 

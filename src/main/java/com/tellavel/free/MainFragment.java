@@ -199,7 +199,7 @@ public class MainFragment extends Fragment{
             // the in-memory globalUnlockedCategoryIdsList.
             if (lockedCategories.contains("" + selectedCategory.getCategoryId()) && !SolidIPTV.globalUnlockedCategoryIdsList.contains(selectedCategory.getCategoryId())) {
                 rlLock.setVisibility(View.VISIBLE);
-                gvChannels.setVisibility(View.GONE);
+                (isGrid ? gvChannels : lvChannels).setVisibility(View.GONE);
 
                 btnUnLock = (Button) rootView.findViewById(R.id.button_unlock);
                 btnUnLock.requestFocus();
@@ -230,7 +230,7 @@ public class MainFragment extends Fragment{
                                                 // are recreated later skip the lock.
                                                 SolidIPTV.globalUnlockedCategoryIdsList.add(selectedCategory.getCategoryId());
                                                 rlLock.setVisibility(View.GONE);
-                                                gvChannels.setVisibility(View.VISIBLE);
+                                                (isGrid ? gvChannels : lvChannels).setVisibility(View.VISIBLE);
                                             } else
                                                 Toast.makeText(getActivity(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
                                         }

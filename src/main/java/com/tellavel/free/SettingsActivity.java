@@ -161,6 +161,7 @@ public class SettingsActivity extends AppCompatActivity {
                 else
                 {
                     preferredFormat.setShouldDisableView(true);
+                    preferredFormat.setEnabled(false);
                 }
             }
             else {

@@ -71,7 +71,7 @@ public class ViewEpgFragment extends Fragment{
         final int channelId = getArguments().getInt("channelId");
 
         // 0 means no channel. The pop is only queued, so this method still goes on to send the
-        // request.
+        // request, which onDestroyView cancels when the pop runs.
         if(channelId==0){
 
             getFragmentManager().popBackStack();
@@ -172,6 +172,7 @@ public class ViewEpgFragment extends Fragment{
                 }catch (JSONException e){
 
                     e.printStackTrace();
+                    llError.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -191,6 +192,7 @@ public class ViewEpgFragment extends Fragment{
                 .DEFAULT_BACKOFF_MULT));
         // Not cached, so each opening fetches fresh listings.
         stringRequest.setShouldCache(false);
+        stringRequest.setTag(this);
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -200,6 +202,13 @@ public class ViewEpgFragment extends Fragment{
         setHasOptionsMenu(true);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer that comes after the guide is left is dropped; a new view asks again.
+        SolidIPTV.getVolleyQueue(getActivity().getApplicationContext()).cancelAll(this);
     }
 
     //Disable the menu item for layout here

@@ -12,6 +12,9 @@ import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.android.volley.RequestQueue;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +75,16 @@ abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Set once Volley ends a request, by delivering its answer or by dropping it as cancelled. */
+    static AtomicBoolean requestEnded() {
+        final AtomicBoolean ended = new AtomicBoolean();
+        SolidIPTV.getVolleyQueue(RuntimeEnvironment.getApplication()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+                ended.set(true);
+        });
+        return ended;
+    }
+
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -88,6 +102,8 @@ abstract class AppTestCase {
     /** Answers of the panel and playlist server; a null body answers 500. */
     String panelBody, epgBody, m3uBody;
 
+    ActivityController<MainActivity> controller;
+
     /** Starts MainActivity as LoginActivity would, against this server as the panel. */
     MainActivity startMain() throws Exception {
         storeConfig();
@@ -102,7 +118,8 @@ abstract class AppTestCase {
                 return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
             }
         });
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         waitFor(() -> server.getRequestCount() > 0 && !activity.getSupportFragmentManager().getFragments().isEmpty()
                 || ShadowToast.getTextOfLatestToast() != null);
         return activity;

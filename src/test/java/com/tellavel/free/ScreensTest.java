@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -19,11 +20,13 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +144,17 @@ public class ScreensTest extends AppTestCase {
         assertEquals("About show " + (3 + onAir), today.getExpandableListAdapter().getChild(onAir, 0));
         View past = today.getExpandableListAdapter().getGroupView(0, false, null, today);
         assertEquals(onAir == 0 ? View.VISIBLE : View.GONE, past.findViewById(R.id.progressbar).getVisibility());
+
+        // a guide left before its listings come
+        activity.onBackPressed();
+        idle();
+        AtomicBoolean ended = requestEnded();
+        longPress(grid(page(shown(activity), 0)), 0);
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        waitFor(ended::get);
+        assertTrue(shown(activity) instanceof MainFragment);
     }
 
     @Test
@@ -224,6 +238,17 @@ public class ScreensTest extends AppTestCase {
         assertEquals(View.GONE, lock.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.gridview_channels).getVisibility());
         assertEquals(Collections.singletonList(1), SolidIPTV.globalUnlockedCategoryIdsList);
+
+        // the list layout hides its list the same way
+        SolidIPTV.globalUnlockedCategoryIdsList.clear();
+        shadowOf(activity).clickMenuItem(R.id.action_list);
+        idle();
+        page = page(shown(activity), 0).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.listview_channels).getVisibility());
+        page.findViewById(R.id.button_unlock).performClick();
+        idle();
+        enterPassword("4321");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.listview_channels).getVisibility());
     }
 
     @Test
@@ -263,5 +288,22 @@ public class ScreensTest extends AppTestCase {
         assertEquals("Music", tabs.getTabAt(1).getText().toString());
         grid(page(shown(activity), 1)).performItemClick(null, 0, 0);
         assertEquals("http://h/two.ts", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+
+        // restored after the process was lost, the app starts over from the panel
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        ReflectionHelpers.setStaticField(M3uFragment.class, "categoryList", null);
+        ReflectionHelpers.setStaticField(M3uFragment.class, "itemList", null);
+        final MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        waitFor(() -> shown(restored) instanceof MainFragment);
+
+        // a playlist left before its download fails
+        m3uBody = null;
+        AtomicBoolean ended = requestEnded();
+        shadowOf(restored).clickMenuItem(R.id.action_m3u);
+        restored.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(restored).clickMenuItem(R.id.action_live);
+        waitFor(ended::get);
+        assertTrue(shown(restored) instanceof MainFragment);
     }
 }
