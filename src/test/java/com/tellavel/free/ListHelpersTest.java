@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 17 and 18: the M3U parser and the list helpers. */
+/** The M3U parser and the list helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class ListHelpersTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: configuration, activation, sign-up. */
+/** Configuration, activation, sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 8 through MainActivity. */
+/** The panel lists, the players and the menu through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestCase {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 and 16: the internal players. */
+/** The internal players. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivitiesTest extends AppTestCase {
 

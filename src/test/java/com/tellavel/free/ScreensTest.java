@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 13: favourites, TV guide, search, parental lock and the M3U playlist. */
+/** Favourites, TV guide, search, parental lock and the M3U playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestCase {
 

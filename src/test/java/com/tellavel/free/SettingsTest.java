@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the settings password and SettingsActivity. */
+/** The settings password and SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestCase {
 
