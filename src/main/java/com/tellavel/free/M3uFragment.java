@@ -107,8 +107,7 @@ public class M3uFragment extends Fragment {
                 Log.i("mytag", "response: " + response);
 
                 M3UParser parser = new M3UParser(response);
-                // Assumes the parser hands back an ArrayList; any other List type throws here.
-                itemList = (ArrayList<M3UParser.Item>) parser.getItems();
+                itemList = parser.getItems();
 
                 getCategoryList();
 

@@ -99,10 +99,9 @@ public class MainFragment extends Fragment{
 
             int tabPosition = getArguments().getInt(ARG_SECTION_NUMBER);
             final List<Channel> channelList = new ArrayList<>();
-            int currentCategoryId;
             // tabPosition must be a valid index; a category list that shrank after the pager was
             // set up makes this throw.
-            currentCategoryId = SolidIPTV.globalCategoryList.get(tabPosition).getCategoryId();
+            int currentCategoryId = SolidIPTV.globalCategoryList.get(tabPosition).getCategoryId();
 
             // A null channel list leaves the page empty rather than failing.
             if (SolidIPTV.globalChannelList != null)
@@ -133,13 +132,13 @@ public class MainFragment extends Fragment{
                     String selectedChannelId = "" + selectedChannel.getStreamId();
                     // Copied because the set returned by SharedPreferences must not be modified in
                     // place.
-                    final Set<String> favouriteChannels = new HashSet<>(PlaceholderFragment.this.sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
+                    final Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
                     // Item order matters: index 0 opens the guide and index 1 toggles the
                     // favourite, matching the which checks below.
                     String[] items = { "TV Guide",
                             ""
                     };
-                    final boolean isFavourite = favouriteChannels.contains("" + selectedChannelId);
+                    final boolean isFavourite = favouriteChannels.contains(selectedChannelId);
                     if (isFavourite)
                         items[1] = "Remove From Favourites";
                     else
@@ -224,7 +223,7 @@ public class MainFragment extends Fragment{
                                         else {
                                             // Falls back to the default_password resource when no
                                             // password has been saved.
-                                            String requiredPassword = PlaceholderFragment.this.sharedPreferences.getString(getString(R.string.key_password), getString(R.string.default_password));
+                                            String requiredPassword = sharedPreferences.getString(getString(R.string.key_password), getString(R.string.default_password));
                                             if (enteredPassword.equals(requiredPassword)) {
                                                 // Recording the id lets pages of this category that
                                                 // are recreated later skip the lock.

@@ -256,7 +256,7 @@ public class MoviesFragment extends Fragment {
                     String selectedChannelId = selectedChannel.getStreamId() + "";
                     Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids),
                             new HashSet<String>()));
-                    addRemoveFavourites(selectedChannel, favouriteChannels.contains(selectedChannelId + ""));
+                    addRemoveFavourites(selectedChannel, favouriteChannels.contains(selectedChannelId));
                     return true;
                 }
             };

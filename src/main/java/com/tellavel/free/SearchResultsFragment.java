@@ -126,13 +126,12 @@ public class SearchResultsFragment extends Fragment {
                 if(position >= 0) {
                     final Channel selectedChannel = channelList.get(position);
 
-                    Set<String> lockedCategories = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet(getString(R.string.key_category_lock), new HashSet<String>());
+                    final Set<String> lockedCategories = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet(getString(R.string.key_category_lock), new HashSet<String>());
 
                     // The item layouts used by the adapter must contain imageview_lock, or this
                     // lookup fails.
                     if(view.findViewById(R.id.imageview_lock).isShown())
                     {
-                        final Set<String> finalLockedCategories = lockedCategories;
                         // Errors while building or showing the dialog are only logged, and the
                         // click then has no effect.
                         try {
@@ -161,7 +160,7 @@ public class SearchResultsFragment extends Fragment {
                                                     // id is converted before the lookup. Only locked
                                                     // categories are added, and only once, to a static
                                                     // list that lasts for the process.
-                                                    if (finalLockedCategories.contains("" + selectedChannel.getCategoryId())) {
+                                                    if (lockedCategories.contains("" + selectedChannel.getCategoryId())) {
                                                         if (!SolidIPTV.globalUnlockedCategoryIdsList.contains(selectedChannel.getCategoryId()))
                                                             SolidIPTV.globalUnlockedCategoryIdsList.add(selectedChannel.getCategoryId());
                                                     }
@@ -197,7 +196,7 @@ public class SearchResultsFragment extends Fragment {
 
                 final Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
 
-                addRemoveFavourites(selectedChannel, favouriteChannels.contains("" + selectedChannelId));
+                addRemoveFavourites(selectedChannel, favouriteChannels.contains(selectedChannelId));
                 return true;
             }
         };

@@ -250,7 +250,7 @@ public class ViewEpgFragment extends Fragment{
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM", Locale.US);
             String temp = sdf.format(tabList.get(position));
 
-            Log.i("mytag", "position: " + position + ", millis: "+ String.valueOf(tabList.get(position)) + ", formatted: " + temp);
+            Log.i("mytag", "position: " + position + ", millis: "+ tabList.get(position) + ", formatted: " + temp);
 
             return temp;
         }
