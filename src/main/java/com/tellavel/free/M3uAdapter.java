@@ -69,7 +69,6 @@ public class M3uAdapter extends BaseAdapter implements Filterable {
         final ImageView ivLogo = (ImageView) view.findViewById(R.id.imageview_channel);
 
         M3UParser.Item currentItem = getItem(i);
-        String name = currentItem.getName();
         final String imagePath = currentItem.getImagePath();
         tvChannelName.setText(Utils.trim(currentItem.getName()));
 
@@ -111,7 +110,7 @@ public class M3uAdapter extends BaseAdapter implements Filterable {
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             filteredItemList = (List<M3UParser.Item>) results.values;
             notifyDataSetChanged();
         }
@@ -119,20 +118,20 @@ public class M3uAdapter extends BaseAdapter implements Filterable {
 
 
     public static Drawable changeDrawableColor(Context context, int icon, int newColor, String text) {
-        Bitmap mDrawable = BitmapFactory.decodeResource(context.getResources(), icon);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), icon);
 
         // Drops the last pixel column and row, e.g. a 48x48 icon becomes 47x47.
-        mDrawable = Bitmap.createBitmap(mDrawable, 0, 0, mDrawable.getWidth() - 1, mDrawable.getHeight() - 1);
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
         Paint dstPaint = new Paint();
-        Canvas canvas = new Canvas(mDrawable);
-        canvas.drawBitmap(mDrawable, 0, 0, dstPaint);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawBitmap(bitmap, 0, 0, dstPaint);
         dstPaint.setStyle(Paint.Style.FILL);
         dstPaint.setColor(Color.BLACK);
         dstPaint.setTextSize(20f);
-        canvas.drawText(text, 0, mDrawable.getHeight() / 2, dstPaint);
+        canvas.drawText(text, 0, bitmap.getHeight() / 2, dstPaint);
 
 
-        Drawable mutatedDrawable = new BitmapDrawable(context.getResources(), mDrawable);
+        Drawable mutatedDrawable = new BitmapDrawable(context.getResources(), bitmap);
         // MULTIPLY scales each channel by the new color, so white areas take the color and black
         // stays black.
         mutatedDrawable.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(newColor), PorterDuff.Mode.MULTIPLY));

@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements OnChannelSelected
                 if (PlayerManager.isXMTVPlayerAvailable(this))
                     PlayerManager.XMTVPlayerPlayUri(this, title, link, userAgent);
                 else
-                    PlayerManager.installMXTV(this);
+                    PlayerManager.installXMTV(this);
                 break;
             case 4:
                 if (PlayerManager.isMXPlayerAvailable(this))

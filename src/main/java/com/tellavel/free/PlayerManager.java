@@ -42,7 +42,7 @@ public class PlayerManager {
     /**
      * Shows dialog for installing XMTVPlayer
      */
-    public static void installMXTV(final Context context) {
+    public static void installXMTV(final Context context) {
         String message = "To play this stream you need XMTV, press OK to start downloading";
         String title = "Information";
 
@@ -176,11 +176,11 @@ public class PlayerManager {
     }
 
     public static void vrPlayerPlayUri(Context context, String Title, String uri) {
-        Intent xtreme = new Intent();
-        xtreme.setPackage("com.abg.VRVideoPlayer");
-        xtreme.setAction(Intent.ACTION_VIEW);
-        xtreme.setDataAndType(Uri.parse(uri), "video/*");
-        context.startActivity(xtreme);
+        Intent vr = new Intent();
+        vr.setPackage("com.abg.VRVideoPlayer");
+        vr.setAction(Intent.ACTION_VIEW);
+        vr.setDataAndType(Uri.parse(uri), "video/*");
+        context.startActivity(vr);
     }
 
     public static boolean isVrPlayerAvailable(Context context) {
@@ -193,11 +193,11 @@ public class PlayerManager {
     }
 
     public static void allConnectPlayerPlayUri(Context context, String Title, String uri) {
-        Intent xtreme = new Intent();
-        xtreme.setPackage("com.tuxera.streambels");
-        xtreme.setAction(Intent.ACTION_VIEW);
-        xtreme.setDataAndType(Uri.parse(uri), "video/*");
-        context.startActivity(xtreme);
+        Intent allConnect = new Intent();
+        allConnect.setPackage("com.tuxera.streambels");
+        allConnect.setAction(Intent.ACTION_VIEW);
+        allConnect.setDataAndType(Uri.parse(uri), "video/*");
+        context.startActivity(allConnect);
     }
 
     public static boolean isAllConnectPlayerAvailable(Context context) {
@@ -222,8 +222,7 @@ public class PlayerManager {
     // Shows alert dialog for player installation process
     private static void showPlayerInstallDialog(final Context context, final String message,
                                                 final String packageName) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Important");
         builder.setMessage(message);
         // On pressing Install button
